@@ -157,7 +157,7 @@ public class Main {
             // Redraws the tray icon once the day of month changes
             Action updateImageAction = new AbstractAction() {
                 // -1 never matches a real day, so the first tick always redraws.
-                Integer last_day_of_month = (Integer)(-1);
+                Integer last_day_of_month = -1;
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     Integer day_of_month = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
