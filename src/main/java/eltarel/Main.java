@@ -47,9 +47,8 @@ public class Main {
         
         g.setColor(Color.BLACK);
 
-            Font original_font = g.getFont();
             // Same size, only made bold.
-            g.setFont(g.getFont().deriveFont(Font.BOLD, original_font.getSize()));
+            g.setFont(g.getFont().deriveFont(Font.BOLD, g.getFont().getSize()));
             paintDoM(g, leading_zero+day_of_month.toString());
     }
     
